@@ -36,8 +36,6 @@ import javax.mail.internet.MimeMultipart;
 
 import org.apache.commons.net.ftp.FTPClient;
 
-import sun.net.ftp.FtpClient;
-
 /**
  * Static helpers shared by the report jobs: timestamped logging, SMTP mail, recipient lookup in
  * the members tables, and FTP transfer. None of them throw. Failures are printed, sometimes mailed
@@ -1284,16 +1282,16 @@ public class crutils {
             String ftppword, String ftpPath, String ftpFile, String crAdmin,
             String date) {
         try {
-            FtpClient client = new FtpClient();
+            FTPClient client = new FTPClient();
 
             // now login
-            client.openServer(ftpServer);
+            client.connect(ftpServer);
             client.login(ftpuser, ftppword);
             // cd to the directory
-            client.cd(ftpPath);
+            client.changeWorkingDirectory(ftpPath);
 
             // Open the ftp to a local file.
-            InputStream is = client.get(ftpFile);
+            InputStream is = client.retrieveFileStream(ftpFile);
             BufferedInputStream bis = new BufferedInputStream(is);
 
             // ftpFile is both the remote and the local name, so a name containing directories
@@ -1316,7 +1314,7 @@ public class crutils {
             bis.close();
             // Closing bos flushes the buffered bytes to the file before the result is returned.
             bos.close();
-            client.closeServer();
+            client.disconnect();
 
             // Check if the file is zero bytes long. If so don't send
             if (count > 0) {
