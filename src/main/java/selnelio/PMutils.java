@@ -433,6 +433,7 @@ public class PMutils {
 			}else{
 				result=httpResp.getText();						
 			}
+			httpConn.stop();
 		}catch (Exception eio) {
 			System.out.println(eio.toString());		
 			System.err.println(eio.getMessage());

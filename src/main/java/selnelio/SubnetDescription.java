@@ -45,6 +45,6 @@ public class SubnetDescription implements Serializable
         String[] parts = addr.split("\\.");
         long matchValue = (Long.parseLong(parts[0]) << 24) | (Long.parseLong(parts[1]) << 16) | (Long.parseLong(parts[2]) << 8) | Long.parseLong(parts[3]);
 
-        return (subnetValue == (matchValue & subnetMask));
+        return ((subnetValue & subnetMask) == (matchValue & subnetMask));
     }
 }

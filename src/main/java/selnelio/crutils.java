@@ -469,13 +469,15 @@ public class crutils {
                 memid = getInfo_rSet.getString(2);
                 emailRaw = getInfo_rSet.getString(3);
                 email = validateEmail(emailRaw, log);
-                // An invalid address leaves this empty, which
-                // triggers the no valid email message below.
+                // An invalid address leaves this empty and keeps the addresses gathered so far.
+                // With none gathered it triggers the no valid email message below.
                 if (email.length() > 0 && recips.length() > 0) {
                     recips = recips + "," + email;
-                } else
+                } else if (recips.length() == 0)
                     recips = email;
 
+                // Redirects are gathered anew for each member.
+                altids.clear();
                 // For each prefix check the relationship table to see if there
                 // is a relationship listed that would override
                 String DB_query2 = "select * from xRelationships where relativeA=?";
@@ -554,11 +556,10 @@ public class crutils {
                 // receive
                 for (int j = 0; j < altids.size(); j++) {
                     String id = altids.get(j).toString();
-                    DB_query = "select programcodes from members where memberid like ?";
+                    DB_query = "select programcodes from members where memberid=?";
                     PreparedStatement getInfo4 = conn.prepareStatement(DB_query);
-                    // memberid is matched as a substring here, and only the first returned row is
-                    // read.
-                    getInfo4.setString(1, "%" + id + "%");
+                    // An exact match on the id. Only the first returned row is read.
+                    getInfo4.setString(1, id);
                     ResultSet getInfo_rSet4 = getInfo4.executeQuery();
 
                     if (getInfo_rSet4.next()) {
@@ -595,7 +596,7 @@ public class crutils {
                                                 && recips.length() > 0) {
                                             if (recips.indexOf(email) < 0)
                                                 recips = recips + "," + email;
-                                        } else
+                                        } else if (recips.length() == 0)
                                             recips = email;
                                     } else if (temp[1]
                                             .compareToIgnoreCase("ALT") == 0) {
@@ -617,11 +618,12 @@ public class crutils {
                 // check for program code overrides and match the progkey.
                 // if a match, return the address for that program code
                 // Restrict this check to accounts that ARE NOT xml mode 1.
-                DB_query = "select programcodes from members where prefix like ? and membertype != '1'";
-                // This block and the next split members by membertype. Each reads only its first
-                // row, so at most one member of each type contributes program codes.
+                DB_query = "select programcodes from members where prefix like ? and memberid=? and membertype != '1'";
+                // This block and the next read this member's row, whose membertype is either equal
+                // or unequal to '1', so it feeds at most one of them.
                 PreparedStatement getInfo4 = conn.prepareStatement(DB_query);
                 getInfo4.setString(1, "%" + prefix + "%");
+                getInfo4.setString(2, memid);
                 ResultSet getInfo_rSet4 = getInfo4.executeQuery();
 
                 if (getInfo_rSet4.next()) {
@@ -653,7 +655,7 @@ public class crutils {
                                             && recips.length() > 0) {
                                         if (recips.indexOf(email) < 0)
                                             recips = recips + "," + email;
-                                    } else
+                                    } else if (recips.length() == 0)
                                         recips = email;
                                 } else if (temp[1].compareToIgnoreCase("ALT") == 0) {
                                     log.writeBytes("Action equals ALT.\n");
@@ -670,9 +672,12 @@ public class crutils {
                 }
 
                 // Same check for accounts that are xml mode 1.
-                DB_query = "select programcodes from members where prefix like ? and membertype = '1'";
+                DB_query = "select programcodes from members where prefix like ? and memberid=? and membertype = '1'";
+                getInfo_rSet4.close();
+                getInfo4.close();
                 getInfo4 = conn.prepareStatement(DB_query);
                 getInfo4.setString(1, "%" + prefix + "%");
+                getInfo4.setString(2, memid);
                 getInfo_rSet4 = getInfo4.executeQuery();
 
                 if (getInfo_rSet4.next()) {
@@ -730,7 +735,7 @@ public class crutils {
                                             && recips.length() > 0) {
                                         if (recips.indexOf(email) < 0)
                                             recips = recips + "," + email;
-                                    } else
+                                    } else if (recips.length() == 0)
                                         recips = email;
                                 } else if (temp[1].compareToIgnoreCase("ALT") == 0) {
                                     log.writeBytes("Action equals ALT.\n");
@@ -926,8 +931,7 @@ public class crutils {
                     DB_query = "select programcodes from members where memberid=?";
 
                     PreparedStatement getInfo4 = conn.prepareStatement(DB_query);
-                    // An exact match here, unlike the LIKE in getRecips. Only the first row is
-                    // still read.
+                    // An exact match on the id. Only the first returned row is read.
                     getInfo4.setString(1, id);
                     ResultSet getInfo_rSet4 = getInfo4.executeQuery();
 
@@ -969,7 +973,7 @@ public class crutils {
                                                 && recips.length() > 0) {
                                             if (recips.indexOf(email) < 0)
                                                 recips = recips + "," + email;
-                                        } else
+                                        } else if (recips.length() == 0)
                                             recips = email;
                                     } else if (temp[1]
                                             .compareToIgnoreCase("ALT") == 0) {
@@ -1041,7 +1045,7 @@ public class crutils {
                                             && recips.length() > 0) {
                                         if (recips.indexOf(email) < 0)
                                             recips = recips + "," + email;
-                                    } else
+                                    } else if (recips.length() == 0)
                                         recips = email;
                                 } else if (temp[1].compareToIgnoreCase("ALT") == 0) {
                                     if (log != null)
@@ -1061,6 +1065,8 @@ public class crutils {
 
                 // Same check for accounts that are xml mode 1.
                 DB_query = "select programcodes from members where memberid=? and membertype = '1'";
+                getInfo_rSet4.close();
+                getInfo4.close();
                 getInfo4 = conn.prepareStatement(DB_query);
                 getInfo4.setString(1, memberid);
                 getInfo_rSet4 = getInfo4.executeQuery();
@@ -1106,7 +1112,7 @@ public class crutils {
                                             && recips.length() > 0) {
                                         if (recips.indexOf(email) < 0)
                                             recips = recips + "," + email;
-                                    } else
+                                    } else if (recips.length() == 0)
                                         recips = email;
                                 } else if (temp[1].compareToIgnoreCase("ALT") == 0) {
                                     if (log != null)
@@ -1200,9 +1206,9 @@ public class crutils {
     /**
      * Uploads FtpFile to ftpPath under putName. The file is written first as putName + "tmp" and
      * renamed when done, so a process watching for putName never picks up a half written file.
-     * Returns true whenever the session finishes without an exception, even if the store or rename
-     * reported failure. Exceptions from connecting, opening the local file and the like mail
-     * crAdmin and return false.
+     * Returns true when the session finishes, even if the rename reported failure. A refused
+     * login, directory or store and exceptions from connecting, opening the local file, the upload
+     * and the like mail crAdmin and return false.
      */
     public static boolean ftpPutFileWithRename(String ftpServer,
             String ftpuser, String ftppword, String ftpPath, String FtpFile,
@@ -1211,9 +1217,11 @@ public class crutils {
             FTPClient client = new FTPClient();
             client.connect(ftpServer);
             // now login
-            client.login(ftpuser, ftppword);
+            if (!client.login(ftpuser, ftppword))
+                throw new Exception("FTP login refused: " + client.getReplyString());
             // cd to the directory
-            client.changeWorkingDirectory(ftpPath);
+            if (!client.changeWorkingDirectory(ftpPath))
+                throw new Exception("FTP directory refused: " + client.getReplyString());
             // set to binary mode
             client.setFileType(FTPClient.BINARY_FILE_TYPE);
             // An empty FtpFile logs in and out without transferring anything, and the method still
@@ -1229,20 +1237,20 @@ public class crutils {
                     System.out.println("Putting: " + putName);
                     // Set upload buffer size
                     client.setBufferSize(10240);
-                    // storeFile returns false on a refused transfer instead of throwing. The
-                    // rename below is attempted either way.
+                    // storeFile returns false on a refused transfer instead of throwing.
                     if (!client.storeFile(putName + "tmp", is)) {
                         System.out.println("Put of " + putName
                                 + "tmp  failed");
+                        throw new Exception("Put of " + putName + "tmp failed: "
+                                + client.getReplyString());
                     }
                     is.close();
                 } catch (Exception e) {
                     System.out.println(e.toString());
-
+                    throw e;
                 }
                 // Rename the uploaded file to its final ready to process name.
                 try {
-                    // Attempted even when the store failed or threw above.
                     client.rename(putName + "tmp", putName);
                     System.out.println("\nTmp File renamed.");
                 } catch (Exception e) {
@@ -1286,9 +1294,11 @@ public class crutils {
 
             // now login
             client.connect(ftpServer);
-            client.login(ftpuser, ftppword);
+            if (!client.login(ftpuser, ftppword))
+                throw new Exception("FTP login refused: " + client.getReplyString());
             // cd to the directory
-            client.changeWorkingDirectory(ftpPath);
+            if (!client.changeWorkingDirectory(ftpPath))
+                throw new Exception("FTP directory refused: " + client.getReplyString());
 
             // Open the ftp to a local file.
             InputStream is = client.retrieveFileStream(ftpFile);

@@ -145,4 +145,26 @@ public class MailFtpTest {
         assertFalse(crutils.ftpGetFile("localhost", "feeder", "secret", "/data",
                 "target/empty.txt", "admin@example.org", "2026-12-17"));
     }
+
+    @Test
+    public void refusedLoginDirectoryOrStoreFailsAndAlerts() throws Exception {
+        File local = localFile("refused.xml", "<feed/>\n");
+        DirectoryEntry locked = new DirectoryEntry("/locked");
+        locked.setPermissionsFromString("r-xr-xr-x");
+        files.add(locked);
+        assertFalse(crutils.ftpPutFileWithRename("localhost", "feeder", "wrong", "/data",
+                local.getPath(), "refused.xml", "admin@example.org", "2026-12-17"));
+        assertFalse(crutils.ftpPutFileWithRename("localhost", "feeder", "secret", "/missing",
+                local.getPath(), "refused.xml", "admin@example.org", "2026-12-17"));
+        assertFalse(crutils.ftpPutFileWithRename("localhost", "feeder", "secret", "/locked",
+                local.getPath(), "refused.xml", "admin@example.org", "2026-12-17"));
+        assertFalse(files.exists("/refused.xml"));
+        // A refused download leaves the local file as it was.
+        localFile("kept.txt", "local copy");
+        assertFalse(crutils.ftpGetFile("localhost", "feeder", "wrong", "/data",
+                "target/kept.txt", "admin@example.org", "2026-12-17"));
+        assertEquals("local copy",
+                new String(Files.readAllBytes(new File("target/kept.txt").toPath()), "UTF-8"));
+        assertEquals(4, mail.getReceivedMessages().length);
+    }
 }

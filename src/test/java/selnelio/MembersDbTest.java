@@ -118,7 +118,9 @@ public class MembersDbTest {
     public void programCodesAddOrReplace() throws Exception {
         member("Adder", "m1", "10.1000", "XX:ALT:no@example.org, CR:ADD:extra@example.org", "0");
         member("Alter", "m2", "10.2000", "cr:alt:alt@example.org", "1");
-        member("Redirected", "m3", "10.3000", null, "0");
+        // An ADD that holds no valid address keeps the list, and m90 is not taken for m9.
+        member("Redirected", "m3", "10.3000", "CR:ADD:not an address", "0");
+        member("Near", "m90", "10.9900", "CR:ALT:near@example.org", "0");
         member("Agent", "m9", "10.9000", "CR:ADD:agent-extra@example.org", "0");
         relation("m3", "m9", "X");
         assertEquals("m1-bus@example.org,extra@example.org", recips("bus", "", "10.1000"));
@@ -129,5 +131,18 @@ public class MembersDbTest {
                 recips("bus", "X", "10.3000"));
         assertEquals("m3-bus@example.org,m9-bus@example.org,agent-extra@example.org",
                 recipsById("bus", "X", "m3"));
+    }
+
+    @Test
+    public void severalMembersUnderOnePrefixEachAddTheirOwn() throws Exception {
+        member("First", "m1", "10.5000", null, "0");
+        member("Agent", "m9", "10.9000", "CR:ALT:agent-alt@example.org", "0");
+        member("Second", "m2", "10.5000.1", "CR:ADD:second-extra@example.org", "0");
+        member("No mail", "m3", "10.5000.2", null, "0");
+        conn.createStatement().executeUpdate(
+                "update members set businessemail = 'none' where memberid = 'm3'");
+        relation("m1", "m9", "X");
+        assertEquals("agent-alt@example.org,m2-bus@example.org,second-extra@example.org",
+                recips("bus", "X", "10.5000"));
     }
 }

@@ -38,5 +38,7 @@ public class SubnetDescriptionTest {
         SubnetDescription host = new SubnetDescription("192.0.2.7/32");
         assertTrue(host.containsAddress("192.0.2.7"));
         assertFalse(host.containsAddress("192.0.2.6"));
+        // Host bits in the prefix do not move the range.
+        assertTrue(new SubnetDescription("10.0.0.5/24").containsAddress("10.0.0.9"));
     }
 }
