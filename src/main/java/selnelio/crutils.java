@@ -53,8 +53,7 @@ public class crutils {
         // Only regex \s characters (space, tab, newline, vertical tab, form feed, carriage return)
         // are stripped, so other control characters that String.trim would drop are kept. A null
         // source throws.
-        String cleaned = "";
-        cleaned = source.replaceAll("^\\s+", "");
+        String cleaned = source.replaceAll("^\\s+", "");
         cleaned = cleaned.replaceAll("\\s+$", "");
         return cleaned;
     }
@@ -174,7 +173,7 @@ public class crutils {
         boolean result = false;
         String contentMime = "text/html";
 
-        javax.mail.internet.MimeBodyPart mbp;
+        MimeBodyPart mbp;
         // These are the live JVM system properties, so the host setting stays in place after the
         // call. getDefaultInstance below hands back one Session shared by the whole JVM.
         Properties props = System.getProperties();
@@ -192,7 +191,7 @@ public class crutils {
             message.setRecipients(Message.RecipientType.TO, toAddresses);
             message.setSubject(subject);
             Multipart mp = new MimeMultipart();
-            mbp = new javax.mail.internet.MimeBodyPart();
+            mbp = new MimeBodyPart();
             mbp.setContent(content, contentMime);
             mp.addBodyPart(mbp);
             // Paths are split on commas with no trimming, so "a.pdf, b.pdf" looks for a file named
@@ -203,7 +202,7 @@ public class crutils {
                 int PosIndex = 0;
                 // It's meant to be a list separated by commas
                 while (-1 != (PosIndex = attachments.indexOf(",", StartIndex))) {
-                    javax.mail.internet.MimeBodyPart mbp1 = new javax.mail.internet.MimeBodyPart();
+                    MimeBodyPart mbp1 = new MimeBodyPart();
                     FileDataSource fds = new FileDataSource(attachments
                             .substring(StartIndex, PosIndex));
                     mbp1.setDataHandler(new DataHandler(fds));
@@ -219,7 +218,7 @@ public class crutils {
                 // A trailing comma leaves StartIndex at the end of the string, so no empty
                 // attachment is added.
                 if (StartIndex < attachments.length()) {
-                    javax.mail.internet.MimeBodyPart mbp1 = new javax.mail.internet.MimeBodyPart();
+                    MimeBodyPart mbp1 = new MimeBodyPart();
                     FileDataSource fds = new FileDataSource(attachments
                             .substring(StartIndex));
                     mbp1.setDataHandler(new DataHandler(fds));
@@ -281,7 +280,7 @@ public class crutils {
     public static void sendMessage(String recipients, String sender,
             String subject, String content, String attachments,
             String contentMime) {
-        javax.mail.internet.MimeBodyPart mbp;
+        MimeBodyPart mbp;
         Properties props = System.getProperties();
         props.put("mail.smtp.host", smtpServer);
         // Get a session
@@ -298,7 +297,7 @@ public class crutils {
             message.setRecipients(Message.RecipientType.TO, toAddresses);
             message.setSubject(subject);
             Multipart mp = new MimeMultipart();
-            mbp = new javax.mail.internet.MimeBodyPart();
+            mbp = new MimeBodyPart();
             // Allow the mime type to be specified by caller
             mbp.setContent(content, contentMime);
             mp.addBodyPart(mbp);
@@ -308,7 +307,7 @@ public class crutils {
                 int PosIndex = 0;
                 // It's meant to be a list separated by commas
                 while (-1 != (PosIndex = attachments.indexOf(",", StartIndex))) {
-                    javax.mail.internet.MimeBodyPart mbp1 = new javax.mail.internet.MimeBodyPart();
+                    MimeBodyPart mbp1 = new MimeBodyPart();
                     FileDataSource fds = new FileDataSource(attachments
                             .substring(StartIndex, PosIndex));
                     mbp1.setDataHandler(new DataHandler(fds));
@@ -318,7 +317,7 @@ public class crutils {
                     StartIndex = PosIndex;
                 }
                 if (StartIndex < attachments.length()) {
-                    javax.mail.internet.MimeBodyPart mbp1 = new javax.mail.internet.MimeBodyPart();
+                    MimeBodyPart mbp1 = new MimeBodyPart();
                     FileDataSource fds = new FileDataSource(attachments
                             .substring(StartIndex));
                     mbp1.setDataHandler(new DataHandler(fds));
@@ -363,9 +362,9 @@ public class crutils {
      * and "a.xml.bak" qualify, a file named just ".xml" does not, and the test is case sensitive,
      * so "A.XML" is skipped.
      */
-    public static List addFile(File dir, List fileArray) {
-        String name = dir.getName();
-        String path = dir.getPath();
+    public static List addFile(File file, List fileArray) {
+        String name = file.getName();
+        String path = file.getPath();
         if (name.indexOf(".xml") > 0) {
             fileArray.add(path);
         }
@@ -531,9 +530,9 @@ public class crutils {
                                 // xml mode 1 or 2 redirect to this address.
                                 // Otherwise only add the override email address
                                 // if it isn't already on the list.
-                                if (list.contains(reportAlt) == true
-                                        || list.contains("1") == true
-                                        || list.contains("2") == true)
+                                if (list.contains(reportAlt)
+                                        || list.contains("1")
+                                        || list.contains("2"))
                                     recips = email;
                                 else {
                                     if (email.length() > 0
@@ -901,9 +900,9 @@ public class crutils {
                                 // xml mode 1 or 2 redirect to this address.
                                 // Otherwise only add the override email address
                                 // if it isn't already on the list.
-                                if (list.contains(reportAlt) == true
-                                        || list.contains("1") == true
-                                        || list.contains("2") == true)
+                                if (list.contains(reportAlt)
+                                        || list.contains("1")
+                                        || list.contains("2"))
                                     recips = email;
                                 else {
                                     if (email.length() > 0
@@ -1186,7 +1185,7 @@ public class crutils {
             address = address.replaceAll(";", ",");
             matcher = pattern.matcher(address);
 
-            if (matcher.find() == true) {
+            if (matcher.find()) {
                 return address;
             } else {
                 if (log != null)
