@@ -30,8 +30,6 @@ public class PMutils {
 			String ENCODING) {
 		String result="";
 	    try {
-	        String query = ""; 
-
 	        String xmlTop = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"+
 	        "<query_batch version=\"2.0\" xmlns = \"http://www.crossref.org/qschema/2.0\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">"+
 	        "<head><doi_batch_id>SomeTrackingID1</doi_batch_id></head><body>";
@@ -44,13 +42,10 @@ public class PMutils {
 	        String xmlQend = "</query>";
 	        // Ampersands are replaced before < and >, so the & inside the inserted entities is not
 	        // escaped a second time.
-	        String xmlQuery="";
-
 	        // escape XML markup characters that may occur in a DOI
-	        xmlQuery+="<doi>"+(doi!=null ? doi.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;") : doi)+"</doi>";
+	        String xmlQuery="<doi>"+(doi!=null ? doi.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;") : doi)+"</doi>";
 
-	        query=xmlTop+xmlQstart+xmlQuery+xmlQend+xmlBottom; 
-			result=query;
+	        result=xmlTop+xmlQstart+xmlQuery+xmlQend+xmlBottom;
 
 	    } catch (Exception e) {
 	        System.out.println(e.toString());
@@ -94,7 +89,6 @@ public class PMutils {
 	    Pattern doiPatt = Pattern.compile(doiPattStr);    
 	    
 	    NVPair[] form_data= new NVPair[4];
-	    String rawDoi = "";
 	    try {
 	    	form_data[0]= new NVPair ("qdata",query);
 	    	form_data[1]= new NVPair ("usr",username);
@@ -104,8 +98,7 @@ public class PMutils {
 			// This is a static call, so it applies to every HTTPClient connection in the process.
 			CookieModule.setCookiePolicyHandler(null);
 			httpConn.setContext("crquery");
-			HTTPResponse httpResp = null;
-			httpResp = httpConn.Post("/query/xref.cgi", form_data);
+			HTTPResponse httpResp = httpConn.Post("/query/xref.cgi", form_data);
 			
 			if (httpResp.getStatusCode() >= 300){
 				System.out.println("==== HTTP Error =====<br>");
@@ -313,7 +306,6 @@ public class PMutils {
 				// Each record ends with a newline, so the service receives one record per line.
 				qList+=pmPipedQueries.get(i)+"\n";
 			}
-			qList+="";
 			
 			if(mode.compareToIgnoreCase("pubmed")!=0){
 				fldHash.put("db", "PMC");
@@ -380,29 +372,17 @@ public class PMutils {
 		Pattern pattern = Pattern.compile(pattStr);	
 		Matcher matcher = pattern.matcher(URL);
 	
-		String FwdPattStr="(?ism)<meta\\s*http-equiv\\s*=\\s*\\\"refresh\\\"?\\s*content\\s*=\\s*\\\"?\\d+;\\s*url\\s*=\\s*(http.*?)\\\"?>";
-		Pattern FwdPatt = Pattern.compile(FwdPattStr);	
-		String javascriptRedirectStr="(?ism)location.href\\s*=\\s*[\"'](.*?)[\"']";
-		Pattern JSPatt = Pattern.compile(javascriptRedirectStr);
-	
-		String protocol="http"; 
-		int count=0;
-		String page = "";
 		String host="";
-		String URLpath="";	
 		int port=80;
-		String Url="";
 		
 		try{
 			if(matcher.find()){
-				protocol = matcher.group(1);
 				host =  matcher.group(2);	
-				URLpath= (matcher.group(3)!=null && matcher.group(3).length()>0)? matcher.group(3): URL;
 	
 				// A "host:port" form is split here; a non-numeric port throws and the method
 				// returns "Error".
 				if(host.indexOf(":")>0){
-					port = new Integer(host.substring(host.indexOf(":")+1)).intValue();
+					port = Integer.parseInt(host.substring(host.indexOf(":")+1));
 					host = host.substring(0,host.indexOf(":"));
 					System.out.println("Modified Host "+host+" :: "+port+"\n");
 				}
@@ -423,8 +403,7 @@ public class PMutils {
 	
 			HTTPConnection httpConn = new HTTPConnection(host, port);
 			CookieModule.setCookiePolicyHandler(null);
-			HTTPResponse httpResp = null;
-			httpResp = httpConn.Post("/entrez/citmatch.cgi", form_data,headers);
+			HTTPResponse httpResp = httpConn.Post("/entrez/citmatch.cgi", form_data,headers);
 	
 			// On a failed status an alert is mailed and result keeps its "Error" value.
 			if (httpResp.getStatusCode() >= 300){
@@ -437,13 +416,6 @@ public class PMutils {
 		}catch (Exception eio) {
 			System.out.println(eio.toString());		
 			System.err.println(eio.getMessage());
-			String trace="";
-			try{
-		    		StackTraceElement ems[] = eio.getStackTrace();
-		    		for (int x = 0;x<ems.length;x++){
-		    			trace=trace+ems[x].toString()+"<br>\n";
-		    		}
-			}catch (Exception senderr){}
 			eio.printStackTrace();
 		} 
 		return result;
